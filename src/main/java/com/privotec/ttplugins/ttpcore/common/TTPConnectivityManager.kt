@@ -1,0 +1,33 @@
+package com.privotec.ttplugins.ttpcore.common
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Tells its listeners true when the device gets a network and false when it loses it.
+ */
+class TTPConnectivityManager(context: Context) {
+
+    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
+    private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+    init {
+        connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = notifyListeners(true)
+            override fun onLost(network: Network) = notifyListeners(false)
+        })
+    }
+
+    @Suppress("DEPRECATION")
+    fun isConnectedToTheInternet(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
+
+    fun addListener(listener: (Boolean) -> Unit) {
+        listeners.add(listener)
+    }
+
+    private fun notifyListeners(connected: Boolean) {
+        listeners.forEach { it(connected) }
+    }
+}
