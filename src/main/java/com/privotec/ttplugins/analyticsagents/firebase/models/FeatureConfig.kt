@@ -4,14 +4,11 @@ import android.util.Log
 import com.privotec.ttplugins.analyticsagents.firebase.RemoteConfigDataManager
 import org.json.JSONObject
 
-open class FeatureConfig (newConfig: JSONObject, private val featureName: String) {
+open class FeatureConfig (newConfig: JSONObject, val featureName: String) {
     private var data: JSONObject? = null
-    private var metadata: JSONObject? = null
+    var metadata: JSONObject? = null
+        private set
 
-    fun getFeatureName(): String {
-        return this.featureName
-    }
-    
     init {
         setConfig(newConfig)
     }
@@ -48,7 +45,7 @@ open class FeatureConfig (newConfig: JSONObject, private val featureName: String
         return this.data
     }
 
-    fun getKeys(): List<String> {
+    val keys: List<String> get() {
         val json = this.data ?: return ArrayList()
         return json.keys().asSequence().toList()
     }
@@ -63,14 +60,10 @@ open class FeatureConfig (newConfig: JSONObject, private val featureName: String
         return json != null && json.has(key)
     }
 
-    fun getMetadata(): JSONObject? {
-        return metadata
-    }
-
     /**
      * True only when metadata holds the sticky key set to true; missing metadata gives false.
      */
-    fun  isSticky() : Boolean {
+    val isSticky: Boolean get() {
         return if(metadata?.has(RemoteConfigDataManager.CONFIG_KEY_STICKY) == true){
             metadata?.optBoolean(RemoteConfigDataManager.CONFIG_KEY_STICKY) == true
         } else {
