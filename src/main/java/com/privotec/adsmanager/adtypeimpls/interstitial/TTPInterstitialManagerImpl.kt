@@ -1,6 +1,8 @@
 package com.privotec.adsmanager.adtypeimpls.interstitial
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
@@ -168,6 +170,7 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
         interstitialAd?.loadAd { loaded ->
             if(loaded){
                 cachingRetryAttempt = 0
+                cancelCachingTimer()
             } else {
                 // Clear the failed ad first, or the non-null guard in cacheNextAd would block the
                 // retry.
@@ -184,12 +187,12 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
         // is 64 s. A successful load resets the count to zero.
         val delaySec: Long = 2.toDouble().pow(products).toLong()
         cancelCachingTimer()
-        // A cancelled Timer cannot schedule again, so each retry gets a new Timer. Its task runs
-        // cacheNextAd on that Timer's own background thread.
+        // A cancelled Timer cannot schedule again, so each retry gets a new Timer. Its task posts
+        // cacheNextAd to the main thread, where the ad and the retry count are used.
         cachingTimer = Timer()
         cachingTimer?.schedule(object : TimerTask() {
             override fun run() {
-                cacheNextAd()
+                Handler(Looper.getMainLooper()).post { cacheNextAd() }
             }
         }, delaySec * 1000)
     }

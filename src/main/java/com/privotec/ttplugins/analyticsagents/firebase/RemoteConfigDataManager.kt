@@ -32,26 +32,26 @@ class RemoteConfigDataManager(
     /**
      * All four are null until a load parses them and again after cancelAndClean.
      */
-    private var clikConfig: FeatureConfig? = null
-    internal var filesConfigList: List<FeatureConfig>? = null
-    private var gameConfig: FeatureConfig? = null
-    private var miscConfig: FeatureConfig? = null
+    @Volatile private var clikConfig: FeatureConfig? = null
+    @Volatile internal var filesConfigList: List<FeatureConfig>? = null
+    @Volatile private var gameConfig: FeatureConfig? = null
+    @Volatile private var miscConfig: FeatureConfig? = null
 
     /**
      * Replaced by cancelAndClean, so code must read downloadsCoroutineScope at launch time rather
      * than keep a reference.
      */
-    private var fileDownloaderJob: CompletableJob = Job()
-    internal var downloadsCoroutineScope: CoroutineScope = CoroutineScope(fileDownloaderJob + Dispatchers.IO)
+    @Volatile private var fileDownloaderJob: CompletableJob = Job()
+    @Volatile internal var downloadsCoroutineScope: CoroutineScope = CoroutineScope(fileDownloaderJob + Dispatchers.IO)
 
     fun manageNewConfig(serviceMap: ServiceMap, newConfig: JSONObject, newConfigReady: (Analytics.RemoteConfigError?) -> Unit) {
         Log.d(TAG, "manageNewConfig:: newConfig: $newConfig")
         Stopwatch.stopwatchInstance.start("RCParseDownload")
         // Sticky handling runs before parsing, and this extracted config, not the raw one, is what
-        // gets parsed and later stored as the last good dump.
+        // gets parsed and, once it loads without error, stored as the last good dump.
         val extractedNewConfig = StickyConfigUtils.getAndHandleStickyData(newConfig, localStorage)
         loadAndParseConfig(serviceMap, extractedNewConfig, false) { error ->
-            dumpLoadedFromConfig(extractedNewConfig)
+            if (error == null) dumpLoadedFromConfig(extractedNewConfig)
             newConfigReady(error)
         }
     }
@@ -260,7 +260,7 @@ class RemoteConfigDataManager(
         val CONFIG_KEY_FILES = "fileConfig_"
         val CONFIG_KEY_STICKY = "Sticky"
         /**
-         * localStorage key holding the last config whose load reported back, used by
+         * localStorage key holding the last config that loaded without error, used by
          * loadDefaultOrDumped before the default config.
          */
         val CONFIG_KEY_LAST_GOOD_LOADED_DUMP = "lastGoodConfigWasLoadedFromThisFirebaseConfig"

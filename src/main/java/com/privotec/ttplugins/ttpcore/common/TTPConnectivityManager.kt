@@ -3,10 +3,13 @@ package com.privotec.ttplugins.ttpcore.common
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Tells its listeners true when the device gets a network and false when it loses it.
+ * Tells its listeners, on the main thread, true when the device gets a network and false when it
+ * loses it.
  */
 class TTPConnectivityManager(context: Context) {
 
@@ -17,7 +20,7 @@ class TTPConnectivityManager(context: Context) {
         connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = notifyListeners(true)
             override fun onLost(network: Network) = notifyListeners(false)
-        })
+        }, Handler(Looper.getMainLooper()))
     }
 
     @Suppress("DEPRECATION")

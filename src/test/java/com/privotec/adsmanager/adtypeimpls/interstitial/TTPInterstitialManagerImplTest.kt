@@ -2,6 +2,7 @@ package com.privotec.adsmanager.adtypeimpls.interstitial
 
 import android.app.Activity
 import android.net.ConnectivityManager
+import android.os.Looper
 import com.privotec.ttplugins.ttpcore.TTPServiceManager
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,7 +31,9 @@ class TTPInterstitialManagerImplTest {
         connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
         manager = TTPInterstitialManagerImpl(TTPServiceManager(activity).serviceMap, object : TTPInterstitialAdListener {
             override fun onInterstitialLoaded(key: String) { events += "loaded $key" }
-            override fun onInterstitialFailedToLoad(key: String, error: String) { events += "failed $key" }
+            override fun onInterstitialFailedToLoad(key: String, error: String) {
+                events += "failed $key" + if (Looper.myLooper() == Looper.getMainLooper()) "" else " off the main thread"
+            }
             override fun onInterstitialShown(key: String) { events += "shown $key" }
             override fun onInterstitialClosed(key: String) { events += "closed $key" }
         })
@@ -83,8 +86,12 @@ class TTPInterstitialManagerImplTest {
         Thread.sleep(1500)
         assertEquals(listOf("failed $BAD"), events)
         val end = System.currentTimeMillis() + 3000
-        while (events.size < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertEquals(2, events.size)
+        while (events.size < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        // The retry runs on the main thread, not on the backoff timer's.
+        assertEquals(listOf("failed $BAD", "failed $BAD"), events)
 
         // The next retry waits 4 s; a reconnect loads at once.
         val network = ShadowNetwork.newInstance(1)

@@ -97,9 +97,10 @@ class RemoteConfigDataManagerTest {
         assertEquals("hello", manager.getValue("greeting"))
         assertNull(manager.getValue("cap"))
 
-        // The failed config was stored as the dump, so its fallback fails too and all is cleared.
+        // A failed config is not stored as the last good dump, so the next failure falls back to
+        // the defaults again.
         assertEquals(RC_PARSE_DOWNLOAD_UNZIP, manage(config("easy", "missing.zip")))
-        assertEquals("{}", manager.getAll().toString())
+        assertEquals("hello", manager.getValue("greeting"))
 
         assertNull(manage(config("easy", "levels.zip")))
         assertEquals(RC_PARSE_DOWNLOAD_UNZIP, manage(config("easy", "missing.zip")))
