@@ -17,7 +17,6 @@ import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialManager
-import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.pow
@@ -47,14 +46,12 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
 
     init{
 
-        var s = serviceMap.getService(TTPConfiguration::class.java)
-        this.globalConfig = (s as TTPConfiguration).getConfiguration("global")
-        s = serviceMap.getService(TTPConfiguration::class.java)
-        this.additionalConfig = (s as TTPConfiguration).getConfiguration("additionalConfig")
-        this.privacySettings = (serviceMap.getService(PrivacySettings::class.java)) as PrivacySettings?
-        this.appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        this.globalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("global")
+        this.additionalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
+        this.privacySettings = serviceMap.getService(PrivacySettings::class.java)
+        this.appInfo = serviceMap.getService(TTPAppInfo::class.java)
 
-        val connectivityMgr = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        val connectivityMgr = serviceMap.getService(TTPConnectivityManager::class.java)
         this.connected = connectivityMgr.isConnectedToTheInternet()
         // This only acts when the state goes from disconnected to connected. Any pending backoff
         // timer is cancelled first so that two loads are not started. The state is updated after
@@ -108,9 +105,8 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
     private fun loadAmazonAd(amazonKey: String){
         Log.d(TAG, "loadAmazonAd::amazonKey=$amazonKey")
         val context: Context = appInfo.activity.applicationContext
-        val config = globalConfig
         val consentData = getConsentData()
-        val loader = TTPAmazonFullScreenAdLoader(context, amazonKey, config , consentData)
+        val loader = TTPAmazonFullScreenAdLoader(context, amazonKey, globalConfig, consentData)
         loader.loadAd(object : DTBAdCallback {
             override fun onSuccess(dtbAdResponse: DTBAdResponse) {
                 Log.d(TAG, "loadAmazonAd::onSuccess")
@@ -131,22 +127,18 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
     }
 
     private fun createInterstitialAd(): TTPBaseInterstitialAd? {
-        var ad: TTPBaseInterstitialAd? = null
-
-        when {
+        return when {
             // A non-empty waterfall takes precedence over the single key. It is copied so that
             // later setWaterfall calls do not affect this ad.
             waterfall.isNotEmpty() -> {
                 Log.d(TAG, "createInterstitialAd::interstitialWaterfall count=${waterfall.count()}")
-                ad = TTPWaterfallInterstitialAdImpl(serviceMap, ArrayList(waterfall), interstitialListener, amazonExtras)
+                TTPWaterfallInterstitialAdImpl(serviceMap, ArrayList(waterfall), interstitialListener, amazonExtras)
             }
             else -> {
                 Log.d(TAG, "createInterstitialAd::key=$key")
-                ad = TTPInterstitialAdImpl(serviceMap, key, interstitialListener, amazonExtras)
+                TTPInterstitialAdImpl(serviceMap, key, interstitialListener, amazonExtras)
             }
         }
-
-        return ad
     }
 
     private fun cacheNextAd(){
@@ -182,10 +174,10 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
 
     private fun cacheNextAdWithDelay() {
         // exponential backoff, capped at 2^6 seconds
-        val products = Math.min(6, ++cachingRetryAttempt)
+        val exponent = Math.min(6, ++cachingRetryAttempt)
         // Worked delays: retry 1 waits 2 s, retry 2 waits 4 s, and from retry 6 onward every wait
         // is 64 s. A successful load resets the count to zero.
-        val delaySec: Long = 2.toDouble().pow(products).toLong()
+        val delaySec: Long = 2.toDouble().pow(exponent).toLong()
         cancelCachingTimer()
         // A cancelled Timer cannot schedule again, so each retry gets a new Timer. Its task posts
         // cacheNextAd to the main thread, where the ad and the retry count are used.
@@ -207,7 +199,7 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
 
     override fun isLoaded(): Boolean{
         // An ad that is still loading reports false.
-        return (interstitialAd != null && interstitialAd?.isLoaded() == true )
+        return interstitialAd?.isLoaded() == true
     }
 
     override fun getShownInterstitial(): TTPAd? {
