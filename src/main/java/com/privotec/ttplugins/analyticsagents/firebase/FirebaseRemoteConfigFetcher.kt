@@ -102,7 +102,7 @@ class FirebaseRemoteConfigFetcher(private val serviceMap: ServiceMap, private va
         Stopwatch.stopwatchInstance.start("RCTotal")
 
         firebaseRemoteConfig.fetch()
-            .addOnCompleteListener { it ->
+            .addOnCompleteListener {
                 synchronized(this) {
                     if (it.isSuccessful) {
                         firebaseRemoteConfig.activate()
@@ -111,7 +111,7 @@ class FirebaseRemoteConfigFetcher(private val serviceMap: ServiceMap, private va
                                 Log.d(TAG, "loadConfig:: remote config activated.")
                                 // A failed activation still pushes the current values, then
                                 // reports failure with a null exception.
-                                TTPBreadCrumbs.writeBreadCrumb(if (activateTask.isSuccessful) "remoteConfigDownloaded" else "remoteConfigActivationFailed");
+                                TTPBreadCrumbs.writeBreadCrumb(if (activateTask.isSuccessful) "remoteConfigDownloaded" else "remoteConfigActivationFailed")
                                 val error = if (activateTask.isSuccessful)
                                     null
                                 else
@@ -163,31 +163,25 @@ class FirebaseRemoteConfigFetcher(private val serviceMap: ServiceMap, private va
      */
     private fun asCorrectObject(value: FirebaseRemoteConfigValue): Any {
         val valueString = value.asString()
-        run {
-            try {
-                return JSONObject(valueString)
-            } catch (ignored: Throwable) {
-            }
+        try {
+            return JSONObject(valueString)
+        } catch (ignored: Throwable) {
         }
         // Only "true" or "false", in any case, can become a Boolean; every other string falls
         // through to the numeric checks.
         if (valueString.equals("true", ignoreCase = true) || valueString.equals("false", ignoreCase = true)) {
-            run {
-                try {
-                    return value.asBoolean()
-                } catch (ignored: Throwable) {
-                }
+            try {
+                return value.asBoolean()
+            } catch (ignored: Throwable) {
             }
         }
-        run {
-            try {
-                return value.asLong()
-            } catch (ignored: Throwable) {
-            }
-            try {
-                return value.asDouble()
-            } catch (ignored: Throwable) {
-            }
+        try {
+            return value.asLong()
+        } catch (ignored: Throwable) {
+        }
+        try {
+            return value.asDouble()
+        } catch (ignored: Throwable) {
         }
         return value.asString()
     }

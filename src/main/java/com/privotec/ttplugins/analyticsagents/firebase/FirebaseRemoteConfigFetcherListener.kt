@@ -12,6 +12,6 @@ interface FirebaseRemoteConfigFetcherListener {
     /**
      * timeToFetch is in seconds; exception is null when activation failed.
      */
-    fun onConfigFetchFinished(timeToFetch: Double, success: Boolean, exception: Exception?);
+    fun onConfigFetchFinished(timeToFetch: Double, success: Boolean, exception: Exception?)
     fun onConfigUpdate(newConfig: JSONObject, error: Analytics.RemoteConfigError?)
 }
