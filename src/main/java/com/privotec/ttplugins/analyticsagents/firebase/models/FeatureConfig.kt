@@ -16,7 +16,7 @@ open class FeatureConfig (newConfig: JSONObject, val featureName: String) {
     companion object {
         val TAG: String = "FeatureConfig"
         const val PARAMETERS_KEY: String = "parameters"
-        val CONFIG_KEY_META_DATA: String = "metadata";
+        val CONFIG_KEY_META_DATA: String = "metadata"
 
     }
 
@@ -26,7 +26,7 @@ open class FeatureConfig (newConfig: JSONObject, val featureName: String) {
      * newConfig's own nested parameters object.
      */
     private fun setConfig(newConfig: JSONObject) {
-        Log.d(TAG, "setConfig: featureName: " + this.featureName);
+        Log.d(TAG, "setConfig: featureName: " + this.featureName)
         this.metadata = newConfig.optJSONObject(CONFIG_KEY_META_DATA)
         // With no parameters object, an empty one is used, so data is never null after init.
         this.data = newConfig.optJSONObject(PARAMETERS_KEY) ?: JSONObject()
@@ -51,13 +51,11 @@ open class FeatureConfig (newConfig: JSONObject, val featureName: String) {
     }
 
     operator fun get(key: String): Any? {
-        val json = this.data
-        return json?.opt(key)
+        return this.data?.opt(key)
     }
 
     fun contains(key: String?): Boolean {
-        val json = this.data
-        return json != null && json.has(key)
+        return this.data?.has(key) == true
     }
 
     /**
@@ -67,7 +65,7 @@ open class FeatureConfig (newConfig: JSONObject, val featureName: String) {
         return if(metadata?.has(RemoteConfigDataManager.CONFIG_KEY_STICKY) == true){
             metadata?.optBoolean(RemoteConfigDataManager.CONFIG_KEY_STICKY) == true
         } else {
-            return false
+            false
         }
     }
 
