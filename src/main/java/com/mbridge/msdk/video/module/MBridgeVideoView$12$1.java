@@ -13,7 +13,6 @@ final class MBridgeVideoView$12$1 extends ViewClickListener {
     final MBridgeVideoView$12 this$1;
 
     MBridgeVideoView$12$1(MBridgeVideoView$12 outer) {
-        super();
         this.this$1 = outer;
     }
 
